@@ -359,6 +359,11 @@ public final class Console implements Runnable{
 	 * Walks directories depth-first, extending parentname by each directory name and "/".
 	 */
 	private void writeFiles(final String parentname, final File[] entries) {
+		// listFiles gives null for a folder that cannot be listed, which is skipped and reported.
+		if(entries == null) {
+			System.out.println(new StringBuilder("Couldn't read ").append(parentname).append(".").toString());
+			return;
+		}
 		for(final File file : entries) {
 			if(file.isDirectory()) {
 				this.writeFiles(new StringBuilder(parentname).append(file.getName()).append("/").toString(), file.listFiles());
@@ -370,11 +375,9 @@ public final class Console implements Runnable{
 					continue;
 				}
 				byte[] data = null;
-				try {
+				try(final FileInputStream fis = new FileInputStream(file)) {
 					data = new byte[(int) file.length()];
-					final FileInputStream fis = new FileInputStream(file);
-					fis.read(data);
-					fis.close();
+					fis.readNBytes(data, 0, data.length);
 				}catch(final Throwable t) {
 					System.out.println(new StringBuilder("Couldn't read ")
 							.append(file.getPath())
@@ -467,11 +470,9 @@ public final class Console implements Runnable{
 		}
 		final FileFilter f1 = getOpenCheckFilter("...");
 		if((null != chooser.getSelectedFile()) && f1.accept(chooser.getSelectedFile())){
-			try {
-				final FileInputStream fis = new FileInputStream(chooser.getSelectedFile());
+			try(final FileInputStream fis = new FileInputStream(chooser.getSelectedFile())) {
 				final byte[] buffer = new byte[(int)chooser.getSelectedFile().length()];
-				fis.read(buffer);
-				fis.close();
+				fis.readNBytes(buffer, 0, buffer.length);
 				return new Object[]{chooser.getSelectedFile(), buffer};
 			}catch(final Throwable tr) {
 				JOptionPane.showMessageDialog(null, "An error occured while reading file.", "Open file", JOptionPane.ERROR_MESSAGE);
@@ -499,10 +500,8 @@ public final class Console implements Runnable{
 		// Accepts an existing regular file or a path that does not exist yet, but never a
 		// directory. An existing file is overwritten.
 		if((null != chooser.getSelectedFile()) && f1.accept(chooser.getSelectedFile())){
-			try {
-				final FileOutputStream fos = new FileOutputStream(chooser.getSelectedFile());
+			try(final FileOutputStream fos = new FileOutputStream(chooser.getSelectedFile())) {
 				fos.write(data, 0, data.length);
-				fos.close();
 			}catch(final Throwable t) {
 				JOptionPane.showMessageDialog(null, "An error occured while saving folder.", "Save file", JOptionPane.ERROR_MESSAGE);
 			}

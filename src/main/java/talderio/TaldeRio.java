@@ -86,7 +86,18 @@ public final class TaldeRio implements Closeable {
 		final RandomAccessFile rafData  = new RandomAccessFile(dataFile, "rw");
 		
 		final TaldeRio fs = new TaldeRio(rafData);
-		fs.load();
+		
+		try {
+			
+			fs.load();
+			
+		} catch (Throwable t) {
+			
+			rafData.close();
+			
+			throw t;
+			
+		}
 		
 		return fs;
 		
@@ -104,12 +115,22 @@ public final class TaldeRio implements Closeable {
 		
 		final TaldeRio fs = new TaldeRio(rafData);
 		
-		// Sector 1 must exist before load() reads it. Writing sector 1 into the empty file also
-		// leaves a zero-filled sector 0 before it.
-		fs.writeFileHD(RESERVED_SECTOR_INDEX_FILE, Helper.hash(".index"), new byte[0]);
-		fs.writeFileHD(RESERVED_SECTOR_INDEX_FILE_BACKUP, Helper.hash(".index_backup"), new byte[0]);
-		
-		fs.load();
+		try {
+			
+			// Sector 1 must exist before load() reads it. Writing sector 1 into the empty file also
+			// leaves a zero-filled sector 0 before it.
+			fs.writeFileHD(RESERVED_SECTOR_INDEX_FILE, Helper.hash(".index"), new byte[0]);
+			fs.writeFileHD(RESERVED_SECTOR_INDEX_FILE_BACKUP, Helper.hash(".index_backup"), new byte[0]);
+			
+			fs.load();
+			
+		} catch (Throwable t) {
+			
+			rafData.close();
+			
+			throw t;
+			
+		}
 		
 		return fs;
 		
@@ -123,8 +144,9 @@ public final class TaldeRio implements Closeable {
 		
 		int count = 0;
 		
-		// A file exists only while its newest version points past sector 0.
-		for (FileInformation entry : information.values()) if (entry.getVersionsCount() > 0 && entry.getSector(entry.getVersionsCount() - 1) > RESERVED_SECTOR_ZERO) count++;
+		// The fixed entries are not counted. A file exists only while its newest version points past
+		// sector 0.
+		for (FileInformation entry : information.values()) if (entry != index && entry != index_backup && entry.getVersionsCount() > 0 && entry.getSector(entry.getVersionsCount() - 1) > RESERVED_SECTOR_ZERO) count++;
 		
 		return count;
 		
@@ -140,7 +162,7 @@ public final class TaldeRio implements Closeable {
 		
 		int count = 0;
 		
-		for (FileInformation entry : information.values()) if (entry.getVersionsCount() > 0 && entry.getSector(entry.getVersionsCount() - 1) > RESERVED_SECTOR_ZERO) buffer[count++] = entry.getName();
+		for (FileInformation entry : information.values()) if (entry != index && entry != index_backup && entry.getVersionsCount() > 0 && entry.getSector(entry.getVersionsCount() - 1) > RESERVED_SECTOR_ZERO) buffer[count++] = entry.getName();
 		
 		if (buffer.length != count) {
 			
@@ -165,7 +187,7 @@ public final class TaldeRio implements Closeable {
 		
 		int count = 0;
 		
-		for (FileInformation entry : information.values()) if (entry.getVersionsCount() > 0 && entry.getSector(entry.getVersionsCount() - 1) > RESERVED_SECTOR_ZERO && entry.getName().startsWith(prefix)) {
+		for (FileInformation entry : information.values()) if (entry != index && entry != index_backup && entry.getVersionsCount() > 0 && entry.getSector(entry.getVersionsCount() - 1) > RESERVED_SECTOR_ZERO && entry.getName().startsWith(prefix)) {
 			
 			if (count >= buffer.length) {
 				
@@ -257,8 +279,9 @@ public final class TaldeRio implements Closeable {
 		
 		if (isClosed()) throw new RuntimeException("File system is closed.");
 		
-		// The index sizes each name as two bytes per char plus a two-byte length.
-		if (data == null || name.length() > 65535) return false;
+		// The index sizes each name as two bytes per char plus a two-byte length, and loadIndexFile
+		// refuses an empty name.
+		if (data == null || name.length() <= 0 || name.length() > 65535) return false;
 		
 		FileInformation entry = information.get(name);
 		
@@ -338,8 +361,8 @@ public final class TaldeRio implements Closeable {
 			
 			// Each entry gets a new version with the current date, so the revert itself can later
 			// be reverted.
-			if (suitable == -1) ok = entry.insertNew(System.currentTimeMillis(), RESERVED_SECTOR_ZERO, 0);
-			else ok = entry.insertNew(System.currentTimeMillis(), entry.getSector(suitable), entry.getCrc(suitable));
+			if (suitable == -1) ok &= entry.insertNew(System.currentTimeMillis(), RESERVED_SECTOR_ZERO, 0);
+			else ok &= entry.insertNew(System.currentTimeMillis(), entry.getSector(suitable), entry.getCrc(suitable));
 			
 			fsChanged = true;
 			
@@ -428,7 +451,8 @@ public final class TaldeRio implements Closeable {
 	@Override
 	public synchronized void close() throws IOException {
 		
-		flush();
+		// A failed flush leaves the file system open with its caches, so pending data is not lost.
+		if (!isClosed() && !flush()) throw new IOException("Couldn't flush, file system is still open.");
 		
 		if (data != null) {
 			

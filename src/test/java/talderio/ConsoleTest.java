@@ -163,17 +163,18 @@ public class ConsoleTest {
 	public void count() throws Throwable {
 		final String printed = console("count\ncreate " + location() + "\ncount\nwrite\ncount\n", file("a.txt", new byte[1]));
 		assertTrue(printed.contains("Please open file system first."));
-		// .index and .index_backup are counted as files.
-		assertTrue(printed.contains("Count: 2,"));
-		assertTrue(printed.contains("Count: 3,"));
+		// .index and .index_backup are not counted as files.
+		assertTrue(printed.contains("Count: 0,"));
+		assertTrue(printed.contains("Count: 1,"));
 	}
 
 	@Test
 	public void list() throws Throwable {
-		final String printed = console("open " + store("docs/a", "docs/b", "other") + "\nlist docs/\n");
+		final String printed = console("open " + store("docs/a", "docs/b", "other") + "\nlist docs/\nlist .\n");
 		assertTrue(printed.contains("docs/a\n"));
 		assertTrue(printed.contains("docs/b\n"));
 		assertFalse(printed.contains("other"));
+		assertFalse(printed.contains("\n.index"));
 	}
 
 	@Test
@@ -182,7 +183,7 @@ public class ConsoleTest {
 		console("open " + store("a", "b") + "\nlistall\n", saved);
 		final String text = new String(Files.readAllBytes(saved.toPath()));
 		assertTrue(text.endsWith("\r\n"));
-		assertEquals(new HashSet<>(Arrays.asList(".index", ".index_backup", "a", "b")), new HashSet<>(Arrays.asList(text.split("\r\n"))));
+		assertEquals(new HashSet<>(Arrays.asList("a", "b")), new HashSet<>(Arrays.asList(text.split("\r\n"))));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Random;
 
@@ -67,11 +68,35 @@ public class TaldeRioTest {
 	}
 
 	@Test
-	public void indexEntriesCannotBeWrittenOrDeleted() throws Throwable {
+	public void closeKeepsUnflushedDataWhenFlushFails() throws Throwable {
+		final TaldeRio fs = TaldeRio.create(location());
+		fs.putFile("a", "x".getBytes());
+		final RandomAccessFile raf = new RandomAccessFile(location() + ".data", "rw");
+		raf.seek(1L * SECTOR_SIZE);
+		raf.writeLong(7);
+		try {
+			fs.close();
+			fail("close dropped unflushed data");
+		} catch (final IOException expected) {
+		}
+		raf.seek(1L * SECTOR_SIZE);
+		raf.writeLong(1);
+		raf.close();
+		fs.close();
+		final TaldeRio reopened = TaldeRio.open(location());
+		assertArrayEquals("x".getBytes(), reopened.getFile("a"));
+		reopened.close();
+	}
+
+	@Test
+	public void indexEntriesAndEmptyNamesCannotBeWritten() throws Throwable {
 		final TaldeRio fs = TaldeRio.create(location());
 		assertFalse(fs.putFile(".index", new byte[1]));
 		assertFalse(fs.deleteFile(".index"));
+		// The index cannot hold an empty name: the store would no longer open.
+		assertFalse(fs.putFile("", new byte[1]));
 		fs.close();
+		TaldeRio.open(location()).close();
 	}
 
 	@Test
