@@ -468,8 +468,8 @@ public final class Console implements Runnable{
 		if(result != JFileChooser.APPROVE_OPTION){
 			return null;
 		}
-		final FileFilter f1 = getOpenCheckFilter("...");
-		if((null != chooser.getSelectedFile()) && f1.accept(chooser.getSelectedFile())){
+		final FileFilter checkFilter = getOpenCheckFilter("...");
+		if((null != chooser.getSelectedFile()) && checkFilter.accept(chooser.getSelectedFile())){
 			try(final FileInputStream fis = new FileInputStream(chooser.getSelectedFile())) {
 				final byte[] buffer = new byte[(int)chooser.getSelectedFile().length()];
 				fis.readNBytes(buffer, 0, buffer.length);
@@ -496,10 +496,10 @@ public final class Console implements Runnable{
 		if(result != JFileChooser.APPROVE_OPTION){
 			return;
 		}
-		final FileFilter f1 = getSaveCheckFilter("...");
+		final FileFilter checkFilter = getSaveCheckFilter("...");
 		// Accepts an existing regular file or a path that does not exist yet, but never a
 		// directory. An existing file is overwritten.
-		if((null != chooser.getSelectedFile()) && f1.accept(chooser.getSelectedFile())){
+		if((null != chooser.getSelectedFile()) && checkFilter.accept(chooser.getSelectedFile())){
 			try(final FileOutputStream fos = new FileOutputStream(chooser.getSelectedFile())) {
 				fos.write(data, 0, data.length);
 			}catch(final Throwable t) {
