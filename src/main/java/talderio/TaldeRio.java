@@ -330,7 +330,7 @@ public final class TaldeRio implements Closeable {
 		if (entry == null || entry == index || entry == index_backup || entry.getVersionsCount() <= 0 || entry.getSector(entry.getVersionsCount() - 1) <= RESERVED_SECTOR_ZERO) return false;
 		
 		// Deleting appends a version at sector 0, keeping the history for revert.
-		entry.insertNew(System.currentTimeMillis(), 0, 0);
+		entry.insertNew(System.currentTimeMillis(), RESERVED_SECTOR_ZERO, 0);
 		
 		fsChanged = true;
 		
