@@ -14,7 +14,7 @@ public final class Helper {
 	public static String getFastUTF16(final ByteBuffer buffer){
 		// The length prefix is a 16-bit value read back unsigned, so strings up to 65535 chars
 		// round-trip.
-		final int length = ((int)buffer.getShort()) & 0xffff;
+		final int length = buffer.getShort() & 0xffff;
 		final char[] buff = new char[length];
 		for(int i = 0;i < buff.length;i++){
 			// Must use the same XOR as putFastUTF16.
